@@ -55,8 +55,6 @@ public final class MinecraftClient {
                     StickyKeysDisableMod.onClientClose();
                     return;
                 }
-                default -> {
-                }
             }
         }
     }
