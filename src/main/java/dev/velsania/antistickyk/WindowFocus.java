@@ -45,7 +45,6 @@ final class WindowFocus {
                 if (isFocused != null) {
                     return isFocused;
                 }
-            } catch (ClassNotFoundException ignored) {
             } catch (Throwable ignored) {
             }
         }
