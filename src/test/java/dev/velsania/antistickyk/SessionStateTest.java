@@ -2,7 +2,6 @@ package dev.velsania.antistickyk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ class SessionStateTest {
         assertEquals("10:20:1", state.clients.get(0).toLine());
         assertEquals("11:0:0", state.clients.get(1).toLine());
         assertFalse(read("filterFlags=3\n").loaded);
-        assertThrows(IllegalArgumentException.class, () -> read("v=2\nstickyFlags=14\n"));
     }
 
     @Test

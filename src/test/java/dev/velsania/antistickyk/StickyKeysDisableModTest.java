@@ -202,11 +202,9 @@ class StickyKeysDisableModTest {
     }
 
     @Test
-    void hotkeyBitsAreClearedOnlyForFeaturesThatAreOff() {
-        assertTrue(StickyKeysController.shouldClearHotkey(0x0C, 0x01, 0x04, 0x08));
+    void featureThatIsOnIsNotChanged() {
+        // The start test covers features that are off; one that is on keeps its flags as they are.
         assertFalse(StickyKeysController.shouldClearHotkey(0x0D, 0x01, 0x04, 0x08));
-        assertFalse(StickyKeysController.shouldClearHotkey(0x02, 0x01, 0x04, 0x08));
-        assertEquals(0x02, StickyKeysController.clearHotkey(0x0E, 0x01, 0x04, 0x08));
         assertEquals(0x0F, StickyKeysController.clearHotkey(0x0F, 0x01, 0x04, 0x08));
     }
 
